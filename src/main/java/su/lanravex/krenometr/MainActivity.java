@@ -414,6 +414,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     public void onSensorChanged(SensorEvent event)
     {
+        // In-car start: repeated until the keyguard lets the autorun app start.
+        if (AppSettings.timeStartedInCar != 0) {goToAutoStartApp();}
+
         // In service-driven mode, the activity closes once no warning zone has been seen for
         // autoCloseMainActivityDelay ms. Being in a warning zone restarts the timer.
         if (isFromServiceCalled)

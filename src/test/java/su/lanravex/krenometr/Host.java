@@ -53,6 +53,8 @@ final class Host {
     }
 
     static void resetSettings() throws Exception {
+        // The app leaves asset descriptors open for the sound pool; the reports would fill the log.
+        dalvik.system.CloseGuard.setEnabled(false);
         for (Map.Entry<Field, Object> entry : initialSettings.entrySet()) {
             entry.getKey().set(null, entry.getValue());
         }
@@ -90,18 +92,23 @@ final class Host {
         return new float[] {(float) (uy / norm * s), (float) (-ux / norm * s), 0f, (float) Math.cos(angle / 2)};
     }
 
+    /** One reading of the rotation-vector sensor. */
+    static void reading(Sensor sensor, double pitch, double roll) {
+        shadowOf(sensorManager()).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder()
+                        .setSensor(sensor)
+                        .setValues(rotationVector(pitch, roll))
+                        .setTimestamp(SystemClock.elapsedRealtimeNanos())
+                        .build());
+    }
+
     /**
-     * Sends the tilt to every listener, twice: PitchAndRoll drops what comes in the first 100 ms
-     * after it registers.
+     * Sends the tilt twice: PitchAndRoll drops what comes in the first 100 ms after it
+     * registers.
      */
     static void tilt(Sensor sensor, double pitch, double roll) throws InterruptedException {
         for (int i = 0; i < 2; i++) {
-            shadowOf(sensorManager()).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder()
-                            .setSensor(sensor)
-                            .setValues(rotationVector(pitch, roll))
-                            .setTimestamp(SystemClock.elapsedRealtimeNanos())
-                            .build());
+            reading(sensor, pitch, roll);
             Thread.sleep(110);
         }
     }

@@ -109,6 +109,9 @@ public class MainActivityTest {
         Point c4 = view.getImages().c4;
         int below = c4.y + view.getImages().buttonSymbolSize.y * 35 / 100;
         assertEquals(0xFFC02020, before.getPixel(c4.x, below));
+        Host.touch(view, MotionEvent.ACTION_DOWN, c4.x, c4.y);
+        Host.touch(view, MotionEvent.ACTION_UP, c4.x, c4.y);
+        assertTrue("a tap under 20 ms is no press", AppSettings.noSound);
 
         Host.touch(view, MotionEvent.ACTION_DOWN, c4.x, c4.y);
         Host.draw(view);

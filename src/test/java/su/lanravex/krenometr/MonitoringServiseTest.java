@@ -22,6 +22,7 @@ import su.lanravex.krenometr.graphics.KrenometerView;
 import su.lanravex.krenometr.settings.AppSettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,7 +113,7 @@ public class MonitoringServiseTest {
         Host.draw(view);
         Host.tilt(sensor, 3, 3);
         Host.draw(view);
-        assertTrue(!main.get().isFinishing());
+        assertFalse(main.get().isFinishing());
         Host.tilt(sensor, 3, 3);
         Host.tilt(sensor, 3, 3);
         assertTrue(main.get().isFinishing());

@@ -1,15 +1,12 @@
 package su.lanravex.krenometr;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -26,10 +23,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Sensor sensor = Host.addRotationSensor();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(Host.app().getPackageName());
-        ResolveInfo launcher = Host.app().getPackageManager().resolveActivity(intent, 0);
-        intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+        Activity activity = Host.launch().get();
 
         Host.tilt(sensor, 17, -9);
         View window = activity.getWindow().getDecorView();
@@ -38,6 +32,6 @@ public class StartApp {
         try (OutputStream out = new FileOutputStream(file)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Started " + launcher.activityInfo.name + ", window saved to " + file);
+        System.out.println("Started " + activity.getClass().getName() + ", window saved to " + file);
     }
 }

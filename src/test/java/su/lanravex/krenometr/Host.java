@@ -1,9 +1,13 @@
 package su.lanravex.krenometr;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
@@ -119,6 +125,28 @@ final class Host {
         ResolveInfo launcher = app().getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         return Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(MainActivity.class), intent).setup();
+    }
+
+    static final String NAVIGATOR = "org.example.navigator";
+
+    /** Installs an app labelled Navigator that the launcher can start. */
+    static void installNavigator() {
+        PackageInfo navigator = new PackageInfo();
+        navigator.packageName = NAVIGATOR;
+        navigator.applicationInfo = new ApplicationInfo();
+        navigator.applicationInfo.packageName = NAVIGATOR;
+        navigator.applicationInfo.nonLocalizedLabel = "Navigator";
+        ShadowPackageManager packages = shadowOf(app().getPackageManager());
+        packages.installPackage(navigator);
+        ComponentName activity = new ComponentName(NAVIGATOR, NAVIGATOR + ".Map");
+        packages.addActivityIfNotPresent(activity);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(activity, launcher);
+    }
+
+    static PreferenceFragment settings(Prefs prefs) {
+        return (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     static SharedPreferences prefs() {

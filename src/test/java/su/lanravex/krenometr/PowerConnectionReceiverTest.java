@@ -1,11 +1,7 @@
 package su.lanravex.krenometr;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.os.BatteryManager;
 import android.provider.Settings;
@@ -27,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PowerConnectionReceiverTest {
-    private static final String NAVIGATOR = "org.example.navigator";
+    private static final String NAVIGATOR = Host.NAVIGATOR;
     private Sensor sensor;
 
     @Before
@@ -37,16 +33,7 @@ public class PowerConnectionReceiverTest {
         AppSettings.carFixposDelay = 200;
         Host.prefs().edit().putBoolean("isFirstRun", false).commit();
 
-        PackageInfo navigator = new PackageInfo();
-        navigator.packageName = NAVIGATOR;
-        navigator.applicationInfo = new ApplicationInfo();
-        navigator.applicationInfo.packageName = NAVIGATOR;
-        shadowOf(Host.app().getPackageManager()).installPackage(navigator);
-        ComponentName activity = new ComponentName(NAVIGATOR, NAVIGATOR + ".Map");
-        shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(activity);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(activity, launcher);
+        Host.installNavigator();
     }
 
     private static void charging(int status) {

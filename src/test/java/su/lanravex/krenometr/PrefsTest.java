@@ -42,7 +42,7 @@ public class PrefsTest {
 
     private void open() {
         prefs = Robolectric.setupActivity(Prefs.class);
-        fragment = (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
+        fragment = Host.settings(prefs);
     }
 
     /** Drags a slider to the value, as a user's finger does. */

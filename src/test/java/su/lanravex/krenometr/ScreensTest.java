@@ -3,7 +3,6 @@ package su.lanravex.krenometr;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.preference.Preference;
@@ -36,14 +35,10 @@ public class ScreensTest {
         Host.resetSettings();
     }
 
-    static Preference preference(Prefs prefs, String key) {
-        return ((PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content)).findPreference(key);
-    }
-
     /** Clicks the entry in Settings and starts the screen it opens. */
     static <T extends Activity> T openFromSettings(String key, Class<T> screen) {
         Prefs prefs = Robolectric.setupActivity(Prefs.class);
-        PreferenceFragment fragment = (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment fragment = Host.settings(prefs);
         fragment.findPreference(key).performClick(fragment.getPreferenceScreen());
         Intent intent = shadowOf(prefs).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -118,12 +113,7 @@ public class ScreensTest {
 
     @Test
     public void pickedAutorunAppIsStoredAndShownInSettings() {
-        PackageInfo navigator = new PackageInfo();
-        navigator.packageName = "org.example.navigator";
-        navigator.applicationInfo = new ApplicationInfo();
-        navigator.applicationInfo.packageName = navigator.packageName;
-        navigator.applicationInfo.nonLocalizedLabel = "Navigator";
-        shadowOf(Host.app().getPackageManager()).installPackage(navigator);
+        Host.installNavigator();
 
         SelectAutorunAppActivity select = openFromSettings("setting_screen_select_app_to_run", SelectAutorunAppActivity.class);
         ListView apps = select.findViewById(R.id.listViewApps);
@@ -131,13 +121,13 @@ public class ScreensTest {
         assertEquals(Host.app().getString(R.string.prefs_autorun_empty),
                 ((TextView) apps.getAdapter().getView(0, null, apps).findViewById(R.id.text1)).getText().toString());
         int position = 1;
-        while (!navigator.packageName.equals(((ApplicationInfo) apps.getItemAtPosition(position)).packageName)) position++;
+        while (!Host.NAVIGATOR.equals(((ApplicationInfo) apps.getItemAtPosition(position)).packageName)) position++;
         shadowOf(apps).performItemClick(position);
-        assertEquals(navigator.packageName, Host.prefs().getString("runInCar", ""));
+        assertEquals(Host.NAVIGATOR, Host.prefs().getString("runInCar", ""));
         assertTrue(select.isFinishing());
 
         Prefs prefs = Robolectric.setupActivity(Prefs.class);
-        Preference app = preference(prefs, "setting_screen_select_app_to_run");
+        Preference app = Host.settings(prefs).findPreference("setting_screen_select_app_to_run");
         assertEquals("Navigator", app.getTitle().toString());
         assertTrue(app.getIcon() != null);
     }

@@ -110,7 +110,7 @@ public class MonitoringServise extends Service implements SensorEventListener
 			windowManager.addView(this.floatingView, myParams);
 			this.isWidget = true;
 		}
-		catch (SecurityException e)
+		catch (SecurityException | WindowManager.BadTokenException e)
 		{
 			Log.d("MonitoringService", "OverAll widget disabled");
 		}
@@ -261,9 +261,10 @@ public class MonitoringServise extends Service implements SensorEventListener
 		// position.
 		AppSettings.loadSettings(this);
 		startAsForeground();
-		// Removing first keeps a repeated start from adding a second overlay; showWidget always
-		// creates the controller that start() needs.
+		// Removing first keeps a repeated start from adding a second overlay, and the previous
+		// controller is stopped before showWidget creates the one that start() needs.
 		removeWidget();
+		if (krenometerController != null) krenometerController.stop();
 		showWidget();
 		krenometerController.start();
 		return START_STICKY;

@@ -1,11 +1,11 @@
 package su.lanravex.krenometr;
 
-import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,7 +14,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
 
 import su.lanravex.krenometr.components.CheckBoxPreferenceClass;
 import su.lanravex.krenometr.components.SeekBarValuePreference;
@@ -116,10 +115,10 @@ public class Prefs extends PreferenceActivity {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// The check is posted to run after this callback returns; the box is cleared only when API
-		// 23+ still denies writing system settings.
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Back from the system screen, the check is posted to run after this callback returns; the
+		// box is cleared only when API 23+ still denies writing system settings.
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			new Handler().post(new Runnable() {
 				@Override
@@ -132,7 +131,9 @@ public class Prefs extends PreferenceActivity {
 		}
 	}
 	private void requestPermission() {
-		ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_SETTINGS}, REQUEST_WRITE_SETTINGS);
+		// Writing system settings is a special access that a runtime request never grants; the
+		// user turns it on in the system's screen for this app.
+		startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())), REQUEST_WRITE_SETTINGS);
 	}
 	@SuppressWarnings("deprecation")
 	@Override
@@ -255,9 +256,9 @@ public class Prefs extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				AppSettings.brightnessControl = Boolean.valueOf(newValue.toString());
-				// The permission is requested only when the box is being turned on under API 23+
-				// without write access. Returning true keeps it checked, and
-				// onRequestPermissionsResult unchecks it if access is still missing.
+				// The access is requested only when the box is being turned on under API 23+
+				// without write access. Returning true keeps it checked, and onActivityResult
+				// unchecks it if access is still missing.
 				if(AppSettings.brightnessControl&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getApplicationContext())) {
 					requestPermission();
 					

@@ -118,7 +118,13 @@ public class SoundAndVibration {
 		    return -1;
 		}
 
-		return mSoundPool.load(afd, 1);
+		// The pool reads the file through its own copy of the descriptor, so this one is closed.
+		int sound = mSoundPool.load(afd, 1);
+		try {
+			afd.close();
+		} catch (IOException e) {
+		}
+		return sound;
 	}
 
 	
@@ -142,7 +148,9 @@ public class SoundAndVibration {
 
 	public void reloadSounds() {
 		if(!alarm.equals(AppSettings.getAlarmSound())||!warning.equals(AppSettings.getWarningSound())) {
-			
+			// The old samples leave the pool before the new ones are loaded.
+			mSoundPool.unload(mWarning);
+			mSoundPool.unload(mAlarm);
 			loadSoundsFromPrefs();
 		}
 		

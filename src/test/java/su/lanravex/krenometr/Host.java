@@ -59,8 +59,6 @@ final class Host {
     }
 
     static void resetSettings() throws Exception {
-        // The app leaves asset descriptors open for the sound pool; the reports would fill the log.
-        dalvik.system.CloseGuard.setEnabled(false);
         for (Map.Entry<Field, Object> entry : initialSettings.entrySet()) {
             entry.getKey().set(null, entry.getValue());
         }

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -58,6 +63,9 @@ public class MonitoringServiseTest {
     public void leavingStartsTheServiceWithADraggableWidgetThatOpensTheMainScreen() throws Exception {
         Host.prefs().edit().putInt("widgetSize", 50).putString("widgetOrientation", "2").commit();
         ServiceController<MonitoringServise> service = leaveMainScreen();
+        // A second start keeps one watcher.
+        service.startCommand(0, 2);
+        assertEquals(1, shadowOf(Host.sensorManager()).getListeners().size());
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(Host.app().getString(R.string.service_title), shadowOf(notification).getContentText());
 
@@ -117,5 +125,27 @@ public class MonitoringServiseTest {
         Host.tilt(sensor, 3, 3);
         Host.tilt(sensor, 3, 3);
         assertTrue(main.get().isFinishing());
+    }
+
+    /** A device where the app may not draw over other apps: it refuses their windows. */
+    @Implements(value = WindowManagerImpl.class, isInAndroidSdk = false)
+    public static class NoOverlayWindowManager extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (((WindowManager.LayoutParams) params).type == WindowManager.LayoutParams.TYPE_PHONE) {
+                throw new WindowManager.BadTokenException("permission denied for window type 2002");
+            }
+            super.addView(view, params);
+        }
+    }
+
+    @Test
+    @Config(shadows = NoOverlayWindowManager.class)
+    public void withoutOverlayPermissionTheServiceWatchesWithoutAWidget() throws Exception {
+        ServiceController<MonitoringServise> service = leaveMainScreen();
+        assertNull(widget());
+        assertEquals(1, shadowOf(Host.sensorManager()).getListeners().size());
+        service.destroy();
     }
 }

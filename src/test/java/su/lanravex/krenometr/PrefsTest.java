@@ -1,14 +1,16 @@
 package su.lanravex.krenometr;
 
-import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Process;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -23,7 +25,6 @@ import su.lanravex.krenometr.components.CheckBoxPreferenceClass;
 import su.lanravex.krenometr.components.SeekBarValuePreference;
 import su.lanravex.krenometr.settings.AppSettings;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,10 +46,14 @@ public class PrefsTest {
         fragment = Host.settings(prefs);
     }
 
+    private SeekBar bar(String key) {
+        Preference preference = fragment.findPreference(key);
+        return preference.getView(null, (ListView) prefs.findViewById(android.R.id.list)).findViewById(R.id.setting_seekbar);
+    }
+
     /** Drags a slider to the value, as a user's finger does. */
     private void slide(String key, int progress) {
-        Preference preference = fragment.findPreference(key);
-        SeekBar bar = preference.getView(null, (ListView) prefs.findViewById(android.R.id.list)).findViewById(R.id.setting_seekbar);
+        SeekBar bar = bar(key);
         SeekBar.OnSeekBarChangeListener finger = shadowOf(bar).getOnSeekBarChangeListener();
         finger.onStartTrackingTouch(bar);
         bar.setProgress(progress);
@@ -89,6 +94,9 @@ public class PrefsTest {
 
         slide("pitchWarning", 42 - 5);
         assertEquals(47, Host.prefs().getInt("pitchAlarm", 0));
+        SeekBar alarmBar = bar("pitchAlarm");
+        ((SeekBarValuePreference) fragment.findPreference("pitchAlarm")).setMinValue(20);
+        assertEquals(47 - 20, alarmBar.getProgress());
 
         Host.addRotationSensor();
         Host.launch();
@@ -130,11 +138,22 @@ public class PrefsTest {
         CheckBoxPreferenceClass brightness = (CheckBoxPreferenceClass) fragment.findPreference("brightnessControl");
         brightness.performClick(fragment.getPreferenceScreen());
         assertTrue(Host.prefs().getBoolean("brightnessControl", false));
-        assertArrayEquals(new String[] {Manifest.permission.WRITE_SETTINGS}, shadowOf(prefs).getLastRequestedPermission().requestedPermissions);
+        Intent grant = shadowOf(prefs).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, grant.getAction());
+        assertEquals("package:" + Host.app().getPackageName(), grant.getDataString());
 
-        prefs.onRequestPermissionsResult(shadowOf(prefs).getLastRequestedPermission().requestCode, new String[] {Manifest.permission.WRITE_SETTINGS}, new int[] {-1});
+        // Back from the system screen without the grant: the box is cleared.
+        shadowOf(prefs).receiveResult(grant, Activity.RESULT_CANCELED, null);
         Host.idle(10);
         assertFalse(brightness.isChecked());
         assertFalse(Host.prefs().getBoolean("brightnessControl", true));
+
+        // With the grant it stays on.
+        brightness.performClick(fragment.getPreferenceScreen());
+        grant = shadowOf(prefs).getNextStartedActivityForResult().intent;
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), Host.app().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(prefs).receiveResult(grant, Activity.RESULT_CANCELED, null);
+        Host.idle(10);
+        assertTrue(brightness.isChecked());
     }
 }

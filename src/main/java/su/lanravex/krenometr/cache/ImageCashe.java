@@ -49,8 +49,8 @@ public class ImageCashe {
      */
 
     public void freeForLoad(int requestedWidth, int requestedHeight) {
-        // уменьшыем размер кеша на объем выделяемой памяти для картинки
-        bitmapLruCache.trimToSize(cacheSize - requestedWidth * requestedHeight / 1024);
+        // уменьшыем размер кеша на объем выделяемой памяти для картинки (4 байта на пиксель)
+        bitmapLruCache.trimToSize(cacheSize - requestedWidth * requestedHeight * 4 / 1024);
 
     }
 

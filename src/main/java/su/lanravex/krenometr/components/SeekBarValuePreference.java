@@ -33,8 +33,7 @@ public class SeekBarValuePreference extends Preference implements SeekBar.OnSeek
     private int mDefaultValue;
     private boolean useDefault = true;
     /**
-     * True only between touch start and stop, so progress callbacks caused by setProgress are not
-     * taken as user input.
+     * True only between touch start and stop, so a drag is saved once, when the finger lifts.
      */
     private boolean start = false;
     private Context context;
@@ -81,11 +80,14 @@ public class SeekBarValuePreference extends Preference implements SeekBar.OnSeek
     public void setMinValue(int Value) {
         mMinValue = Value;
         // Requires the view to exist, because seekBar is used without a null check. A current
-        // value below the new minimum is raised to it and persisted.
+        // value below the new minimum is raised to it and persisted; otherwise the thumb is moved
+        // to the value's place on the new range.
         seekBar.setMax(mMaxValue - mMinValue);
         if (mCurrentValue < Value) {
             setValue(Value);
             save();
+        } else {
+            setValue(mCurrentValue);
         }
     }
 
@@ -139,15 +141,16 @@ public class SeekBarValuePreference extends Preference implements SeekBar.OnSeek
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Ignores progress changes from setValue; only a user drag updates the value and the
-        // label.
-        if (!start) return;
+        // Ignores progress changes from setValue; a user drag updates the value and the label, and
+        // a key step is also saved at once, as a drag is when it stops.
+        if (!start && !fromUser) return;
         if (inverted) {
             mCurrentValue = mMaxValue - progress;
         } else {
             mCurrentValue = mMinValue + progress;
         }
         displayValue();
+        if (!start) onStopTrackingTouch(seekBar);
     }
 
     @Override

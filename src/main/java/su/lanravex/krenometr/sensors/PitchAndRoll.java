@@ -47,7 +47,7 @@ public class PitchAndRoll implements SensorEventListener {
 	private float   accelValues[] = new float[3];	
 	private float   magValues[] = new float[3];;	
 	private float[] gravity = new float[3]; 
-	private float[] rotationVector = new  float[3];
+	private float[] rotationVector = null;
 	private float[] orientation = new float[3];
 	
 	//фильтр нижних частот
@@ -73,11 +73,13 @@ public class PitchAndRoll implements SensorEventListener {
 		//сенсор возвращающий углы поворота
 		try {
 			mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
-			// Falls back to the accelerometer when the geomagnetic rotation vector sensor is
-			// missing or refuses registration.
+			// Falls back to the accelerometer and the magnetic field sensor when the geomagnetic
+			// rotation vector sensor is missing or refuses registration.
 			if(mSensor == null || !mSensorManager.registerListener(this, mSensor, refreshSpeed)) {
 				mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 				mSensorManager.registerListener(this, mSensor, refreshSpeed);				
+				mMagSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+				mSensorManager.registerListener(this, mMagSensor, refreshSpeed);
 			}	
 			
 		} catch(Exception e){
@@ -118,6 +120,9 @@ public class PitchAndRoll implements SensorEventListener {
 		case Sensor.TYPE_ACCELEROMETER:
 			accelValues = event.values.clone();
 			break;
+		case Sensor.TYPE_MAGNETIC_FIELD:
+			magValues = event.values.clone();
+			break;
 		case Sensor.TYPE_ROTATION_VECTOR:
 			rotationVector = event.values.clone();
 			break;	
@@ -154,7 +159,7 @@ public class PitchAndRoll implements SensorEventListener {
 			inclinationMatrix = new float[9];
 
 			SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix,
-					accelValues, gravity);
+					gravity, magValues);
 
 			float[] tmp = new float[9];
 			SensorManager.remapCoordinateSystem(rotationMatrix,

@@ -80,9 +80,9 @@ public class AppsUtil {
 	/* Utility function to see if the package is in the foreground. */
     public static boolean isRunningForeground(String packag , Context context) {
 
-        // On API 17 and below, running foreground processes are checked. Newer versions use usage
-        // stats instead.
-        if (Build.VERSION.SDK_INT <= 17) {
+        // Below API 21, running foreground processes are checked. Newer versions use usage stats
+        // instead, which do not exist before.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             boolean foreground = false;
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> pinfos = am.getRunningAppProcesses();
@@ -103,7 +103,6 @@ public class AppsUtil {
             return foreground;
         } else {
             String runningApp = getForegroundApp(context);
-            ToastUtil.showLongCenter(context, runningApp);
             // When no app is known, runningApp is empty, so any non-empty packag gives false.
             return runningApp.startsWith(packag);
         }

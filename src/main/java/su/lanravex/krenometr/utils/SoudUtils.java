@@ -12,20 +12,24 @@ public class SoudUtils {
 	 * получаем продолжительность звукового файла
 	 */
 	public static long getDuration(Context context, String path) {
-		// Returns 0 when the asset can't be opened or prepared. The player is released in every
-		// case.
+		// Returns 0 when the asset can't be opened or prepared. The player is released and the
+		// asset closed in every case.
 		int duration = 0;
 		MediaPlayer mediaPlayer = new MediaPlayer();
+		AssetFileDescriptor file = null;
 		try {
 
-			AssetFileDescriptor file = context.getAssets().openFd(path);
+			file = context.getAssets().openFd(path);
 			mediaPlayer.setDataSource(file.getFileDescriptor(),file.getStartOffset(),file.getLength());
 			mediaPlayer.prepare();
 			duration = mediaPlayer.getDuration();
-			file.close();
 		} catch (Exception e) {
 		} finally {
 			mediaPlayer.release();
+			try {
+				if (file != null) file.close();
+			} catch (Exception e) {
+			}
 		}
 		return duration;
 	}
@@ -43,10 +47,16 @@ public class SoudUtils {
 			// Dividing soundVolume by 100 maps it to the player's 0..1 range, e.g. 50 gives 0.5 on
 			// each channel.
 			mediaPlayer.setVolume((float) AppSettings.soundVolume / 100f, (float) AppSettings.soundVolume / 100f);
+			// The player is released when the sound has played to its end.
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mediaPlayer.start();
 			file.close();
 		} catch (Exception e) {
-		} finally {
 			mediaPlayer.release();
 		}
 	}

@@ -4,15 +4,12 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import su.lanravex.krenometr.graphics.KrenometerController;
 import su.lanravex.krenometr.graphics.KrenometerImages;
@@ -22,7 +19,6 @@ import su.lanravex.krenometr.settings.AppSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GaugeRulesTest {
@@ -110,28 +106,21 @@ public class GaugeRulesTest {
         assertEquals(30, main.get().getPitch(), 0.5);
     }
 
-    private static void send(Sensor sensor, float... values) {
-        shadowOf(Host.sensorManager()).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-    }
-
     @Test
     public void withoutARotationVectorSensorTheAccelerometerAndCompassGiveTheAngles() throws Exception {
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(Host.sensorManager()).addSensor(accelerometer);
-        shadowOf(Host.sensorManager()).addSensor(compass);
+        Sensor accelerometer = Host.addSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor compass = Host.addSensor(Sensor.TYPE_MAGNETIC_FIELD);
         Host.prefs().edit().putBoolean("isFirstRun", false).putInt("valCount", 1).commit();
         MainActivity main = Host.launch().get();
         // Gravity, as the device feels it, is the third row of its rotation matrix.
         float[] rotation = new float[9];
         SensorManager.getRotationMatrixFromVector(rotation, Host.rotationVector(12, -7));
         float[] gravity = {9.81f * rotation[6], 9.81f * rotation[7], 9.81f * rotation[8]};
-        send(accelerometer, gravity);
+        Host.send(accelerometer, gravity);
         Thread.sleep(110);
         for (int i = 0; i < 8; i++) {
-            send(compass, 20f, 0f, -40f);
-            send(accelerometer, gravity);
+            Host.send(compass, 20f, 0f, -40f);
+            Host.send(accelerometer, gravity);
         }
         assertEquals(12, main.getPitch(), 0.5);
         assertEquals(-7, main.getRoll(), 0.5);

@@ -73,11 +73,15 @@ final class Host {
         return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
     }
 
-    /** The sensor PitchAndRoll asks for first. */
-    static Sensor addRotationSensor() {
-        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
+    static Sensor addSensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
         shadowOf(sensorManager()).addSensor(sensor);
         return sensor;
+    }
+
+    /** The sensor PitchAndRoll asks for first. */
+    static Sensor addRotationSensor() {
+        return addSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
     }
 
     /**
@@ -96,14 +100,19 @@ final class Host {
         return new float[] {(float) (uy / norm * s), (float) (-ux / norm * s), 0f, (float) Math.cos(angle / 2)};
     }
 
-    /** One reading of the rotation-vector sensor. */
-    static void reading(Sensor sensor, double pitch, double roll) {
+    /** One reading of the sensor. */
+    static void send(Sensor sensor, float... values) {
         shadowOf(sensorManager()).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder()
                         .setSensor(sensor)
-                        .setValues(rotationVector(pitch, roll))
+                        .setValues(values)
                         .setTimestamp(SystemClock.elapsedRealtimeNanos())
                         .build());
+    }
+
+    /** One reading of the rotation-vector sensor. */
+    static void reading(Sensor sensor, double pitch, double roll) {
+        send(sensor, rotationVector(pitch, roll));
     }
 
     /**

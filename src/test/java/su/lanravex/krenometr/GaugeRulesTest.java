@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Random;
+
 import su.lanravex.krenometr.graphics.KrenometerController;
 import su.lanravex.krenometr.graphics.KrenometerImages;
 import su.lanravex.krenometr.sensors.FloatValueDomen;
@@ -107,15 +109,26 @@ public class GaugeRulesTest {
     }
 
     @Test
-    public void withoutARotationVectorSensorTheAccelerometerAndCompassGiveTheAngles() throws Exception {
+    public void withoutARotationVectorSensorTheAccelerometerGivesTheAnglesWithOrWithoutACompass() throws Exception {
         Sensor accelerometer = Host.addSensor(Sensor.TYPE_ACCELEROMETER);
+        Host.prefs().edit().putBoolean("isFirstRun", false).putInt("valCount", 20).commit();
+        ActivityController<? extends MainActivity> alone = Host.launch();
+        float[] tilt = gravity(18, -11);
+        Random noise = new Random(1);
+        Host.send(accelerometer, tilt);
+        Thread.sleep(110);
+        for (int i = 0; i < 60; i++) {
+            Host.send(accelerometer, tilt[0] + 0.3f * (float) noise.nextGaussian(),
+                    tilt[1] + 0.3f * (float) noise.nextGaussian(), tilt[2] + 0.3f * (float) noise.nextGaussian());
+        }
+        assertEquals(18, alone.get().getPitch(), 1);
+        assertEquals(-11, alone.get().getRoll(), 1);
+        alone.pause().stop().destroy();
+
         Sensor compass = Host.addSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        Host.prefs().edit().putBoolean("isFirstRun", false).putInt("valCount", 1).commit();
+        Host.prefs().edit().putInt("valCount", 1).commit();
         MainActivity main = Host.launch().get();
-        // Gravity, as the device feels it, is the third row of its rotation matrix.
-        float[] rotation = new float[9];
-        SensorManager.getRotationMatrixFromVector(rotation, Host.rotationVector(12, -7));
-        float[] gravity = {9.81f * rotation[6], 9.81f * rotation[7], 9.81f * rotation[8]};
+        float[] gravity = gravity(12, -7);
         Host.send(accelerometer, gravity);
         Thread.sleep(110);
         for (int i = 0; i < 8; i++) {
@@ -124,6 +137,13 @@ public class GaugeRulesTest {
         }
         assertEquals(12, main.getPitch(), 0.5);
         assertEquals(-7, main.getRoll(), 0.5);
+    }
+
+    /** Gravity, as the device tilted by pitch and roll feels it: the third row of its rotation matrix. */
+    private static float[] gravity(double pitch, double roll) {
+        float[] rotation = new float[9];
+        SensorManager.getRotationMatrixFromVector(rotation, Host.rotationVector(pitch, roll));
+        return new float[] {9.81f * rotation[6], 9.81f * rotation[7], 9.81f * rotation[8]};
     }
 
     @Test

@@ -73,8 +73,8 @@ public class PitchAndRoll implements SensorEventListener {
 		//сенсор возвращающий углы поворота
 		try {
 			mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
-			// Falls back to the accelerometer and the magnetic field sensor when the geomagnetic
-			// rotation vector sensor is missing or refuses registration.
+			// Falls back to the accelerometer, with the magnetic field sensor where there is one,
+			// when the geomagnetic rotation vector sensor is missing or refuses registration.
 			if(mSensor == null || !mSensorManager.registerListener(this, mSensor, refreshSpeed)) {
 				mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 				mSensorManager.registerListener(this, mSensor, refreshSpeed);				
@@ -158,8 +158,10 @@ public class PitchAndRoll implements SensorEventListener {
 			rotationMatrix = new float[9];
 			inclinationMatrix = new float[9];
 
+			// Without a magnetic field sensor the filtered gravity stands in for the field: pitch and
+			// roll come from the gravity row alone.
 			SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix,
-					gravity, magValues);
+					mMagSensor != null ? gravity : accelValues, mMagSensor != null ? magValues : gravity);
 
 			float[] tmp = new float[9];
 			SensorManager.remapCoordinateSystem(rotationMatrix,

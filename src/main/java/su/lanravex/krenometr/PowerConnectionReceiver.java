@@ -55,10 +55,10 @@ public class PowerConnectionReceiver extends WakefulBroadcastReceiver implements
 			try 
 			{
 	    		packageManager.getApplicationInfo(AppSettings.runInCar, 0);
-	    		final Intent intent2 = new Intent(Intent.ACTION_MAIN);
-	    		intent2.addCategory(Intent.CATEGORY_HOME);
-	    		intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    		this.context.startActivity(intent2);
+	    		final Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+	    		homeIntent.addCategory(Intent.CATEGORY_HOME);
+	    		homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    		this.context.startActivity(homeIntent);
 	    		AppSettings.setRunnedFromCar(false, this.context);
 	    	} 
 			catch (PackageManager.NameNotFoundException e) 

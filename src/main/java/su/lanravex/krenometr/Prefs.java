@@ -283,7 +283,7 @@ public class Prefs extends PreferenceActivity {
 		// Settings are reapplied and the sound pool released in onStop is recreated before the
 		// screen is shown again.
 		AppSettings.applySettings(this);
-		soundAndVibration.reInint();
+		soundAndVibration.reInit();
 		
 		// An empty runInCar means no autorun app. A package that is no longer installed falls back
 		// to the same placeholder.
@@ -325,7 +325,7 @@ public class Prefs extends PreferenceActivity {
 	}
 
 	/**
-	 * Releases the sound pool; onResume recreates it through reInint.
+	 * Releases the sound pool; onResume recreates it through reInit.
 	 */
 	@Override
 	protected void onStop() {

@@ -56,8 +56,8 @@ public class SelectCarImageActivity extends AppCompatActivity {
 	private void loadData() {
 		// The list is cleared first so repeated resumes do not duplicate the entries.
 		carsList.clear();
-		for (AppSettings.CarImage packageInfo : AppSettings.CarImage.values()) {
-			carsList.add(packageInfo);
+		for (AppSettings.CarImage carImage : AppSettings.CarImage.values()) {
+			carsList.add(carImage);
 		}
 
 		((CarsAdapter)carsListView.getAdapter()).notifyDataSetChanged();

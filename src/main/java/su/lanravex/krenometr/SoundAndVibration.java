@@ -17,7 +17,7 @@ import su.lanravex.krenometr.utils.SoudUtils;
 
 /**
  * Owns one SoundPool for the warning, alarm and sonar sounds, plus vibration feedback.
- * freeResources releases the pool and reInint recreates it.
+ * freeResources releases the pool and reInit recreates it.
  */
 @SuppressWarnings("deprecation")
 public class SoundAndVibration {
@@ -169,12 +169,12 @@ public class SoundAndVibration {
 	}
 
 	public void freeResources() {
-		// mSoundPool stays null until reInint; playSound tolerates this by returning 0.
+		// mSoundPool stays null until reInit; playSound tolerates this by returning 0.
 		mSoundPool.release();
 		mSoundPool = null;
 	}
 
-	public void reInint() {
+	public void reInit() {
 		if(mSoundPool==null){
 			createSoundPool();
 		}

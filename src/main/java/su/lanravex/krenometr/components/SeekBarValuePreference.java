@@ -24,7 +24,7 @@ public class SeekBarValuePreference extends Preference implements SeekBar.OnSeek
     private static final String ATTR_POSTFIX = "postfix";
 
     private SeekBar seekBar;
-    private TextView vaueView;
+    private TextView valueView;
     private int mMinValue;
     private int mMaxValue;
     private boolean inverted = false;
@@ -60,14 +60,14 @@ public class SeekBarValuePreference extends Preference implements SeekBar.OnSeek
         mMaxValue = attrs.getAttributeIntValue(PREFERENCE_NS, ATTR_MAX_VALUE, 100);
         inverted = attrs.getAttributeBooleanValue(PREFERENCE_NS, ATTR_INVERTED, false);
         mDefaultValue = attrs.getAttributeIntValue(PREFERENCE_NS, ATTR_DEFAULT_VALUE, 0);
-        int titleResId = attrs.getAttributeResourceValue(PREFERENCE_NS, ATTR_POSTFIX, 0);
+        int postfixResId = attrs.getAttributeResourceValue(PREFERENCE_NS, ATTR_POSTFIX, 0);
         // The postfix is a string resource id; 0 means no suffix.
-        postfix = (titleResId == 0) ? "" : context.getString(titleResId);
+        postfix = (postfixResId == 0) ? "" : context.getString(postfixResId);
     }
 
     private void displayValue() {
         // Value and postfix are joined by a space; with no postfix a trailing space remains.
-        if (vaueView != null) vaueView.setText(mCurrentValue + " " + postfix);
+        if (valueView != null) valueView.setText(mCurrentValue + " " + postfix);
     }
 
     /**
@@ -77,14 +77,14 @@ public class SeekBarValuePreference extends Preference implements SeekBar.OnSeek
         return mCurrentValue;
     }
 
-    public void setMinValue(int Value) {
-        mMinValue = Value;
+    public void setMinValue(int value) {
+        mMinValue = value;
         // Requires the view to exist, because seekBar is used without a null check. A current
         // value below the new minimum is raised to it and persisted; otherwise the thumb is moved
         // to the value's place on the new range.
         seekBar.setMax(mMaxValue - mMinValue);
-        if (mCurrentValue < Value) {
-            setValue(Value);
+        if (mCurrentValue < value) {
+            setValue(value);
             save();
         } else {
             setValue(mCurrentValue);
@@ -117,7 +117,7 @@ public class SeekBarValuePreference extends Preference implements SeekBar.OnSeek
         LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = li.inflate(R.layout.seek_bar_value_pref, parent, false);
         seekBar = (SeekBar) layout.findViewById(R.id.setting_seekbar);
-        vaueView = (TextView) layout.findViewById(R.id.setting_value);
+        valueView = (TextView) layout.findViewById(R.id.setting_value);
         seekBar.setOnSeekBarChangeListener(this);
         seekBar.setMax(mMaxValue - mMinValue);
         // Shows defValue only until a value has been set or restored.

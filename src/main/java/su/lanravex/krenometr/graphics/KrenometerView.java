@@ -157,7 +157,7 @@ public class KrenometerView extends View {
 
         Canvas tempCanvas = new Canvas(bgBitmap);
         tempCanvas.setDrawFilter(paintFlagsDrawFilter);
-        drawCahsedBackground(tempCanvas, paint);
+        drawCashedBackground(tempCanvas, paint);
         ground.set(0, 0, width, height);
         // This shares the object with ground, so both always hold the full view bounds.
         groundBm = ground;
@@ -171,7 +171,7 @@ public class KrenometerView extends View {
         images.clear();
     }
 
-    private void drawCahsedBackground(Canvas canvas, Paint paint) {
+    private void drawCashedBackground(Canvas canvas, Paint paint) {
 
         float tempRotArc = rotationArcWidget;
         // Each rotate is paired with an equal negative rotate about the same centre. This puts the

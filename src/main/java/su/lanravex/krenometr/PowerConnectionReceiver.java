@@ -123,7 +123,6 @@ public class PowerConnectionReceiver extends WakefulBroadcastReceiver implements
 			// The target starts even if the 100 ms wait is interrupted.
 			try 
 			{
-				Thread.currentThread();
 				Thread.sleep(100);
 			} 
 			catch (InterruptedException e) 

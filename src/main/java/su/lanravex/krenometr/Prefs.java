@@ -123,7 +123,7 @@ public class Prefs extends PreferenceActivity {
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
-					if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getApplicationContext())) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getApplicationContext())) {
 						brightnessControl.setChecked(false);
 					}
 				}
@@ -155,7 +155,7 @@ public class Prefs extends PreferenceActivity {
 
 		appSelector = (PreferenceScreen) getPreference("setting_screen_select_app_to_run");
 		carSelector = (PreferenceScreen) getPreference("carImage");
-		showWidget = (CheckBoxPreferenceClass) getPreference("showWidget");
+		showWidget = getPreference("showWidget");
 		
 		
 		pitchWarning = (SeekBarValuePreference) getPreference("pitchWarning");

@@ -41,7 +41,7 @@ public class ImageCashe {
     }
 
     public void removeFromCache(final String imageKey) {
-        final Bitmap bitmap = bitmapLruCache.remove(imageKey);
+        bitmapLruCache.remove(imageKey);
     }
 
     /**

@@ -45,7 +45,7 @@ public class PitchAndRoll implements SensorEventListener {
 	private float	rotationMatrix[] = null;
 	private float	inclinationMatrix[] = null;
 	private float   accelValues[] = new float[3];	
-	private float   magValues[] = new float[3];;	
+	private float   magValues[] = new float[3];	
 	private float[] gravity = new float[3]; 
 	private float[] rotationVector = null;
 	private float[] orientation = new float[3];

@@ -16,8 +16,8 @@ public class BrightnessUtil {
 			if (!Settings.System.canWrite(context)) 
 				return false;
 		}
-		// 1 is automatic brightness mode and 0 is manual.
-		Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, enable ? 1 : 0);
+		Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+				enable ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 		return true;
 	}
 

@@ -55,7 +55,7 @@ public class Permissin6Util {
 
 	public static void requestPermission(Activity activity) {
 
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;
 		}
 
@@ -74,7 +74,7 @@ public class Permissin6Util {
 	 */
 	public static boolean canDrawOverlayViews(Context con) {
 		// Below API 23 overlays are always reported as allowed.
-		if (Build.VERSION.SDK_INT < 21 || Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 		try {
 			return Settings.canDrawOverlays(con);

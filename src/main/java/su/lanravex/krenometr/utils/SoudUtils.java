@@ -46,7 +46,7 @@ public class SoudUtils {
 			mediaPlayer.prepare();
 			// Dividing soundVolume by 100 maps it to the player's 0..1 range, e.g. 50 gives 0.5 on
 			// each channel.
-			mediaPlayer.setVolume((float) AppSettings.soundVolume / 100f, (float) AppSettings.soundVolume / 100f);
+			mediaPlayer.setVolume(AppSettings.soundVolume / 100f, AppSettings.soundVolume / 100f);
 			// The player is released when the sound has played to its end.
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override

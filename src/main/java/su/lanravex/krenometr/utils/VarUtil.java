@@ -21,8 +21,8 @@ public class VarUtil {
 
         //все версии до 2.3 включительно - считаем, что у устройств физическая кнопка
         //все версии с 4.0 должны использовать hasPermanentMenuKey
-        return Build.VERSION.SDK_INT <= 10
-                || (Build.VERSION.SDK_INT >= 14 && ViewConfiguration.get(context).hasPermanentMenuKey());
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && ViewConfiguration.get(context).hasPermanentMenuKey());
     }
 
     /**

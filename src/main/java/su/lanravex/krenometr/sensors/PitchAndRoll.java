@@ -51,7 +51,7 @@ public class PitchAndRoll implements SensorEventListener {
 	private float[] orientation = new float[3];
 	
 	//фильтр нижних частот
-	final private float alpha = (float) 0.8;
+	final private float alpha = 0.8f;
 	
 	private long startTime = 0;
 	private int valueCount = 0;
